@@ -1141,8 +1141,7 @@ public class MainActivitySingle extends AppCompatActivity {
     }
 
     private void hideMask() {
-
-
+        maskView.setVisibility(View.GONE);
     }
 
     private void saveLocalDomain(String url){
