@@ -32,7 +32,7 @@ public class StartTest {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         ShadowLooper.idleMainLooper();
 
-        String loaded = shadowOf(Web.inner(activity)).getLastLoadedUrl();
+        String loaded = shadowOf(Shell.inner(activity)).getLastLoadedUrl();
         StringBuilder screen = new StringBuilder();
         visibleTexts(activity.getWindow().getDecorView(), screen);
         System.out.println("Application: " + app.getClass().getName());
