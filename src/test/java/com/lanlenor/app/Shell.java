@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 
+import androidx.lifecycle.MutableLiveData;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +43,8 @@ final class Shell {
     /** Starts MainActivitySingle with INTERNET granted and the given build settings (name, value, ...). */
     static MainActivitySingle start(Object... settings) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        // a fresh process's log: a value posted at the end of an earlier test would hold back later posts
+        MainActivitySingle.logData = new MutableLiveData<>();
         ActivityController<MainActivitySingle> controller = Robolectric.buildActivity(MainActivitySingle.class);
         for (int i = 0; i < settings.length; i += 2) {
             Field field = MainActivitySingle.class.getDeclaredField((String) settings[i]);
@@ -132,8 +136,8 @@ final class Shell {
         return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(value.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** A main-frame navigation that the page started without a gesture. */
-    static WebResourceRequest navigation(String url) {
+    /** A main-frame request that the page made without a gesture. */
+    static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }

@@ -40,7 +40,7 @@ public class WebViewModeTest {
         assertEquals(url, Shell.loaded(activity));
 
         String redirect = url + "home";
-        assertFalse(Shell.client(activity).shouldOverrideUrlLoading(Shell.inner(activity), Shell.navigation(redirect)));
+        assertFalse(Shell.client(activity).shouldOverrideUrlLoading(Shell.inner(activity), Shell.request(redirect)));
         Shell.client(activity).onPageStarted(Shell.inner(activity), redirect, null);
         Shell.client(activity).onPageFinished(Shell.inner(activity), redirect);
         ShadowLooper.idleMainLooper();
@@ -106,7 +106,7 @@ public class WebViewModeTest {
         assertFalse(dialog.isShowing());
 
         Shell.client(activity).onPageStarted(Shell.inner(activity), reloaded, null);
-        Shell.client(activity).onReceivedHttpError(Shell.inner(activity), Shell.navigation(reloaded),
+        Shell.client(activity).onReceivedHttpError(Shell.inner(activity), Shell.request(reloaded),
                 new android.webkit.WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null));
         ShadowLooper.idleMainLooper();
         AlertDialog second = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
