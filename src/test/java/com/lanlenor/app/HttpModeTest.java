@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -14,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,7 +44,7 @@ public class HttpModeTest {
         MainActivitySingle activity = Shell.start("packageUrl", address);
 
         assertEquals(site + "/m/#/", Shell.nextLoad(activity, null));
-        Shell.until(() -> address.equals(prefs().getString("domains", "")));
+        Shell.until(() -> address.equals(Shell.savedDomain()));
         assertEquals("/api/api/health", siteA.takeRequest().getPath());
     }
 
@@ -88,9 +86,5 @@ public class HttpModeTest {
     private static String origin(MockWebServer site, String healthAnswer) {
         Shell.serve(site, healthAnswer, "<html></html>");
         return "http://" + site.getHostName() + ":" + site.getPort();
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,6 +119,11 @@ final class Shell {
     static String nextLoad(Activity activity, String previous) throws InterruptedException {
         until(() -> !String.valueOf(previous).equals(loaded(activity)));
         return loaded(activity);
+    }
+
+    /** The address saved as the last working one. */
+    static String savedDomain() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getString("domains", "");
     }
 
     static List<String> recordTypes() {

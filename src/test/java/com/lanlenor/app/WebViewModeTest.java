@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -14,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,7 +57,7 @@ public class WebViewModeTest {
         Shell.finishPage(activity);
         assertEquals(good, Shell.nextLoad(activity, bad));
         Shell.finishPage(activity);
-        Shell.until(() -> good.equals(prefs().getString("domains", "")));
+        Shell.until(() -> good.equals(Shell.savedDomain()));
         // the page's record and its health check's are made on two threads, so their order may vary
         List<String> types = Shell.recordTypes();
         Collections.sort(types);
@@ -122,7 +120,7 @@ public class WebViewModeTest {
         Shell.finishPage(activity);
         assertEquals(good, Shell.nextLoad(activity, bad));
         Shell.finishPage(activity);
-        Shell.until(() -> !prefs().getString("domains", "").isEmpty());
+        Shell.until(() -> !Shell.savedDomain().isEmpty());
 
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         Shell.until(() -> "Code 200".equals(last().status));
@@ -133,9 +131,5 @@ public class WebViewModeTest {
 
     private static RequestRecord last() {
         return MainActivitySingle.logData.getValue().get(MainActivitySingle.logData.getValue().size() - 1);
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
     }
 }
