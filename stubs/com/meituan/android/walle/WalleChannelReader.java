@@ -46,8 +46,8 @@ public final class WalleChannelReader {
                 || blockSize < 24 || blockSize > centralDirectory - 8) {
             return null;
         }
-        // The ID-value pairs lie between the leading size field and the footer.
-        ByteBuffer pairs = read(apk, centralDirectory - blockSize - 8 + 8, (int) (blockSize - 24));
+        // The ID-value pairs follow the leading size field, which stands blockSize + 8 bytes before the directory.
+        ByteBuffer pairs = read(apk, centralDirectory - blockSize, (int) (blockSize - 24));
         while (pairs.remaining() >= 12) {
             long length = pairs.getLong();
             if (length < 4 || length > pairs.remaining()) {
