@@ -22,8 +22,6 @@ import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpModeTest {
-    private static final String OK = "{\"data\":\"ok\"}";
-
     @Rule public MockWebServer addressA = new MockWebServer();
     @Rule public MockWebServer addressB = new MockWebServer();
     @Rule public MockWebServer siteA = new MockWebServer();
@@ -37,7 +35,7 @@ public class HttpModeTest {
     @Test
     public void addressAnswerLeadsToTheSiteWhoseReversedBase64HealthIsOk() throws Exception {
         String reversed = new StringBuilder(java.util.Base64.getEncoder()
-                .encodeToString(OK.getBytes(StandardCharsets.UTF_8))).reverse().toString();
+                .encodeToString(Shell.HEALTHY.getBytes(StandardCharsets.UTF_8))).reverse().toString();
         String site = origin(siteA, reversed);
         String address = Shell.serve(addressA, "", "{\"data\":\"" + Shell.encrypt(site) + "\"}");
         MainActivitySingle.loadMode = ModeEnum.HTTP;
@@ -51,7 +49,7 @@ public class HttpModeTest {
     @Test
     public void badHealthMovesOnToTheNextAddressWhosePlainJsonHealthIsOk() throws Exception {
         String bad = origin(siteA, "{\"data\":\"down\"}");
-        String good = origin(siteB, OK);
+        String good = origin(siteB, Shell.HEALTHY);
         String first = Shell.serve(addressA, "", "{\"data\":\"" + Shell.encrypt(bad) + "\"}");
         String second = Shell.serve(addressB, "", "{\"data\":\"" + Shell.encrypt(good) + "\"}");
         MainActivitySingle.loadMode = ModeEnum.HTTP;

@@ -68,7 +68,7 @@ public class InPageTest {
 
     @Test
     public void toolbarGoesHomeRefreshesAndGoesBack() throws Exception {
-        String home = Shell.serve(site, "{\"data\":\"ok\"}", "");
+        String home = Shell.serve(site, Shell.HEALTHY, "");
         MainActivitySingle activity = Shell.start("packageUrl", home, "backupUrlA", "https://b.example/");
         Shell.finishPage(activity);
         Shell.until(() -> MainActivitySingle.logData.getValue().stream().anyMatch(r -> "OK 200".equals(r.status)));

@@ -40,6 +40,8 @@ import javax.crypto.spec.DESKeySpec;
  * played through the system web view that the X5 web view falls back to under Robolectric.
  */
 final class Shell {
+    /** A health check's answer for a working site. */
+    static final String HEALTHY = "{\"data\":\"ok\"}";
 
     /** Starts MainActivitySingle with INTERNET granted and the given build settings (name, value, ...). */
     static MainActivitySingle start(Object... settings) throws Exception {

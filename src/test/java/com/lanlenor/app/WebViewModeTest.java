@@ -25,15 +25,13 @@ import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewModeTest {
-    private static final String OK = "{\"data\":\"ok\"}";
-
     @Rule public MockWebServer siteA = new MockWebServer();
     @Rule public MockWebServer siteB = new MockWebServer();
     @Rule public MockWebServer oss = new MockWebServer();
 
     @Test
     public void oneAddressIsLoadedAndRecorded() throws Exception {
-        String url = Shell.serve(siteA, OK, "<html></html>");
+        String url = Shell.serve(siteA, Shell.HEALTHY, "<html></html>");
         MainActivitySingle activity = Shell.start("packageUrl", url);
         assertEquals(url, Shell.loaded(activity));
 
@@ -49,7 +47,7 @@ public class WebViewModeTest {
     @Test
     public void failoverChainFindsAHealthyOssAddressAndTriesItFirstNextTime() throws Exception {
         String bad = Shell.serve(siteA, "{\"data\":\"no\"}", "<html></html>");
-        String good = Shell.serve(siteB, OK, "<html></html>") + "m/";
+        String good = Shell.serve(siteB, Shell.HEALTHY, "<html></html>") + "m/";
         String ossUrl = Shell.serve(oss, "", "[\"not encrypted\",\"" + Shell.encrypt(good) + "\"]");
         MainActivitySingle activity = Shell.start("packageUrl", bad, "ossUrl", ossUrl);
         assertEquals(bad, Shell.loaded(activity));
@@ -70,7 +68,7 @@ public class WebViewModeTest {
 
     @Test
     public void timeoutMovesOnAndNothingLeftShowsTheWarningDialog() throws Exception {
-        String slow = Shell.serve(siteA, OK, "");
+        String slow = Shell.serve(siteA, Shell.HEALTHY, "");
         String ossUrl = Shell.serve(oss, "", "[]");
         MainActivitySingle activity = Shell.start("packageUrl", slow, "ossUrl", ossUrl);
         Shell.client(activity).onPageStarted(Shell.inner(activity), slow, null);
@@ -88,7 +86,7 @@ public class WebViewModeTest {
 
     @Test
     public void failedPageAndServerErrorShowTheErrorDialogWhoseRefreshReloadsWithATimestamp() throws Exception {
-        String url = Shell.serve(siteA, OK, "");
+        String url = Shell.serve(siteA, Shell.HEALTHY, "");
         MainActivitySingle activity = Shell.start("packageUrl", url);
         Shell.client(activity).onReceivedError(Shell.inner(activity), -2, "net::ERR_NAME_NOT_RESOLVED", url);
         ShadowLooper.idleMainLooper();
@@ -114,7 +112,7 @@ public class WebViewModeTest {
     @Test
     public void jsFilesAreCheckedWhenTheLogButtonsTimeComes() throws Exception {
         String bad = Shell.serve(siteA, "down", "");
-        String good = Shell.serve(siteB, OK, "console.log(1)");
+        String good = Shell.serve(siteB, Shell.HEALTHY, "console.log(1)");
         MainActivitySingle activity = Shell.start("packageUrl", bad, "backupUrlA", good,
                 "jsList", new String[]{"/static/app.js"});
         Shell.finishPage(activity);
