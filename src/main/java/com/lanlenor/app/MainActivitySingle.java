@@ -193,6 +193,9 @@ public class MainActivitySingle extends AppCompatActivity {
         }
         webView.stopLoading();
         endRecord("refresh");
+        checkSet.clear();
+        ossDomains.clear();
+        currentDomainIndex = -1;
         startLoading();
         startLoad(true);
     }
@@ -433,6 +436,7 @@ public class MainActivitySingle extends AppCompatActivity {
 
     private void onLoadError(String url) {
         Log.e(TAG, "onLoadError url: " + url + " currentStep: " + currentStep.name());
+        checkSet.clear();
         switch (currentStep) {
             case LOCAL:
                 currentStep = StepEnum.PACKAGE;
@@ -558,10 +562,10 @@ public class MainActivitySingle extends AppCompatActivity {
                     // 获取到可用的地址域名
                     endRecord("OK " + response.code());
                     Log.e(TAG, "checkHealth 找到可用url： " + url + "，结束请求");
-                    Log.e(TAG, "checkHealth getCurrentUrl：" + webView.getPerformanceRecorder().getCurrentUrl());
                     currentStep = StepEnum.FINISH;
                     domain = url;
                     H.post(() -> {
+                        Log.e(TAG, "checkHealth getCurrentUrl：" + webView.getPerformanceRecorder().getCurrentUrl());
                         btnShowLog.setVisibility(View.GONE);
                         btnRefresh.setVisibility(View.GONE);
                         if (warnTipDialog != null) {
@@ -605,6 +609,7 @@ public class MainActivitySingle extends AppCompatActivity {
                     Request request = new Request.Builder().url(needTimeStamp ? jsUrl + getTimestamp() : jsUrl).build();
                     Response response = httpClient.newCall(request).execute();
                     endRecord("Code " + response.code());
+                    response.close();
                 } catch (IOException e) {
                     if (e instanceof SocketTimeoutException) {
                         endRecord("Timeout");
@@ -620,7 +625,7 @@ public class MainActivitySingle extends AppCompatActivity {
         });
     }
 
-    private void startRecord(String url, String type) {
+    private synchronized void startRecord(String url, String type) {
         currentRecord = new RequestRecord();
         currentRecord.url = url;
         currentRecord.type = type;
@@ -629,7 +634,7 @@ public class MainActivitySingle extends AppCompatActivity {
         logData.postValue(records);
     }
 
-    private void endRecord(String status) {
+    private synchronized void endRecord(String status) {
         if (currentRecord == null) return;
         currentRecord.endTime = System.currentTimeMillis();
         currentRecord.status = status;
@@ -831,6 +836,7 @@ public class MainActivitySingle extends AppCompatActivity {
                         Response response = okHttp.newCall(reBuilder.build()).execute();
                         if (response.code() != 200) {
                             // 加载失败，重新获取资源
+                            response.close();
                             reBuilder.cacheControl(CacheControl.FORCE_NETWORK)
                                     .removeHeader("If-None-Match")
                                     .removeHeader("If-Modified-Since");
