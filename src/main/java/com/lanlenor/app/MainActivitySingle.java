@@ -898,8 +898,8 @@ public class MainActivitySingle extends AppCompatActivity {
             }
 
             @Override
-            public void onLoadResource(WebView webView, String s) {
-                    super.onLoadResource(webView, s);
+            public void onLoadResource(WebView webView, String url) {
+                    super.onLoadResource(webView, url);
             }
 
             @Override
@@ -940,21 +940,21 @@ public class MainActivitySingle extends AppCompatActivity {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
-                Log.e(TAG, "onPageStarted: " + s);
-                currentUrl = s;
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
+                Log.e(TAG, "onPageStarted: " + url);
+                currentUrl = url;
                 hasError = false;
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
-                Log.e(TAG, "onReceivedError: i=" + i + " s=" + s + " s1=" + s1);
-                if (s1.equals(currentUrl) && currentStep != StepEnum.FINISH && currentStep != StepEnum.ERROR) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
+                Log.e(TAG, "onReceivedError: errorCode=" + errorCode + " description=" + description + " failingUrl=" + failingUrl);
+                if (failingUrl.equals(currentUrl) && currentStep != StepEnum.FINISH && currentStep != StepEnum.ERROR) {
                     Log.e(TAG, "onReceivedError do loadError");
                     hasError = true;
-                    endRecord("Fail " + i);
+                    endRecord("Fail " + errorCode);
                     closeLoading();
                     btnShowLog.setVisibility(View.VISIBLE);
                     btnRefresh.setVisibility(View.VISIBLE);
@@ -980,21 +980,21 @@ public class MainActivitySingle extends AppCompatActivity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
-                Log.e(TAG, "onPageFinished: " + s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
+                Log.e(TAG, "onPageFinished: " + url);
                 H.removeCallbacks(stopWebView);
                 if (currentStep != StepEnum.FINISH && currentStep != StepEnum.ERROR) {
                     if (!hasError) {
                         endRecord("Success");
                         if (!onlyPackage) {
-                            checkHealth(s);
+                            checkHealth(url);
                         }
-                        startRecord(s.replace(timestampSuffix, ""), "L");
+                        startRecord(url.replace(timestampSuffix, ""), "L");
                     } else {
                         endRecord("Error");
                         if (!onlyPackage) {
-                            onLoadError(s);
+                            onLoadError(url);
                         }
                     }
                 }
@@ -1002,9 +1002,9 @@ public class MainActivitySingle extends AppCompatActivity {
             }
 
             @Override
-            public void onTooManyRedirects(WebView webView, Message message, Message message1) {
-                super.onTooManyRedirects(webView, message, message1);
-                Log.e(TAG, "onTooManyRedirects: " + message + " | " + message1);
+            public void onTooManyRedirects(WebView webView, Message cancelMsg, Message continueMsg) {
+                super.onTooManyRedirects(webView, cancelMsg, continueMsg);
+                Log.e(TAG, "onTooManyRedirects: " + cancelMsg + " | " + continueMsg);
             }
 
             @Override
@@ -1015,10 +1015,10 @@ public class MainActivitySingle extends AppCompatActivity {
         });
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Log.e("HEHE", "开始下载");
                 //打开系统的浏览器进行文件下载
-                Uri uri = Uri.parse(s);
+                Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
                 webView.goBack();
@@ -1090,8 +1090,8 @@ public class MainActivitySingle extends AppCompatActivity {
                 startLoading();
                 webView.evaluateJavascript("javascript:location.href='" + domain + "'", new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(String s) {
-                        Log.e("TAG", "getPayId onReceiveValue " + s);
+                    public void onReceiveValue(String value) {
+                        Log.e("TAG", "getPayId onReceiveValue " + value);
                     }
                 });
             }
@@ -1104,8 +1104,8 @@ public class MainActivitySingle extends AppCompatActivity {
                 startLoading();
                 webView.evaluateJavascript("javascript:location.href=location.href", new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(String s) {
-                        Log.e("TAG", "getPayId onReceiveValue " + s);
+                    public void onReceiveValue(String value) {
+                        Log.e("TAG", "getPayId onReceiveValue " + value);
                     }
                 });
             }

@@ -39,9 +39,9 @@ public class MyApplication extends Application {
             }
 
             @Override
-            public void onViewInitFinished(boolean b) {
-                // x5内核初始化完成的回调，b 表示是否加载了x5内核
-                Log.e("initTbs", "isX5========" + b);
+            public void onViewInitFinished(boolean isX5) {
+                // x5内核初始化完成的回调，isX5 表示是否加载了x5内核
+                Log.e("initTbs", "isX5========" + isX5);
             }
         });
     }
