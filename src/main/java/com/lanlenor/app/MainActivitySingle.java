@@ -552,8 +552,8 @@ public class MainActivitySingle extends AppCompatActivity {
         executors.execute(() -> {
             try {
                 startRecord(healthUrl, "H");
-                String url2 = needTimeStamp ? healthUrl + getTimestamp() : healthUrl;
-                Request request = new Request.Builder().url(url2).build();
+                String requestUrl = needTimeStamp ? healthUrl + getTimestamp() : healthUrl;
+                Request request = new Request.Builder().url(requestUrl).build();
                 Response response = httpClient.newCall(request).execute();
                 String result = response.body().string();
                 Log.e(TAG, "checkHealth: " + healthUrl + ", result: " + result);
@@ -712,13 +712,13 @@ public class MainActivitySingle extends AppCompatActivity {
             launchCloseButton.setVisibility(View.VISIBLE);
 
         } else {
-            ObjectAnimator alpha = ObjectAnimator.ofFloat(launchImage, "alpha", .5f, 0f);
-            alpha.setDuration(300);
-            alpha.start();
+            ObjectAnimator imageAlpha = ObjectAnimator.ofFloat(launchImage, "alpha", .5f, 0f);
+            imageAlpha.setDuration(300);
+            imageAlpha.start();
 
-            ObjectAnimator alpha2 = ObjectAnimator.ofFloat(launchCloseButton, "alpha", .5f, 0f);
-            alpha2.setDuration(300);
-            alpha2.start();
+            ObjectAnimator closeAlpha = ObjectAnimator.ofFloat(launchCloseButton, "alpha", .5f, 0f);
+            closeAlpha.setDuration(300);
+            closeAlpha.start();
             // 隐藏
             runOnUiThread(() -> {
                 new Handler().postDelayed(() -> {
@@ -857,12 +857,12 @@ public class MainActivitySingle extends AppCompatActivity {
                             String contentType = response.headers().get("Content-Type");
                             if (TextUtils.isEmpty(mimeType)) {
                                 if (contentType.contains(";")) {
-                                    String[] split = contentType.split(";");
-                                    mimeType = split[0];
-                                    if (split.length > 1) {
-                                        String[] split1 = split[1].trim().split("=");
-                                        if (split.length == 2 && split1[0].trim().toLowerCase().equals("charset")) {
-                                            charset = split1[1].trim();
+                                    String[] typeParts = contentType.split(";");
+                                    mimeType = typeParts[0];
+                                    if (typeParts.length > 1) {
+                                        String[] parameter = typeParts[1].trim().split("=");
+                                        if (typeParts.length == 2 && parameter[0].trim().toLowerCase().equals("charset")) {
+                                            charset = parameter[1].trim();
                                         }
                                     }
                                 } else {
@@ -1336,11 +1336,11 @@ public class MainActivitySingle extends AppCompatActivity {
                 String realDomain = DES.decrypt(object.getString("data"));
                 Log.e(TAG, "http获取到域名" + currentStep + "：" + realDomain);
                 if (object.has("service")) {
-                    String cry = object.getString("service");
-                    if (!TextUtils.isEmpty(cry)) {
-                        cry = DES.decrypt(cry);
-                        if (!TextUtils.isEmpty(cry) && TextUtils.isEmpty(serviceUrl)) {
-                            serviceUrl = cry;
+                    String service = object.getString("service");
+                    if (!TextUtils.isEmpty(service)) {
+                        service = DES.decrypt(service);
+                        if (!TextUtils.isEmpty(service) && TextUtils.isEmpty(serviceUrl)) {
+                            serviceUrl = service;
                         }
                     }
                 }
@@ -1364,19 +1364,19 @@ public class MainActivitySingle extends AppCompatActivity {
         executors.execute(() -> {
             try {
                 startRecord(healthUrl, "H");
-                String url2 = needTimeStamp ? healthUrl + getTimestamp() : healthUrl;
-                Request request = new Request.Builder().url(url2).build();
+                String requestUrl = needTimeStamp ? healthUrl + getTimestamp() : healthUrl;
+                Request request = new Request.Builder().url(requestUrl).build();
                 Response response = httpClient.newCall(request).execute();
                 String result = response.body().string();
                 JSONObject resultObj = decode(result);
-                boolean okStr = false;
+                boolean healthy = false;
                 if (resultObj != null) {
-                    okStr = "ok".equals(resultObj.getString("data"));
+                    healthy = "ok".equals(resultObj.getString("data"));
                 } else {
-                    okStr = "{\"data\":\"ok\"}".equals(result);
+                    healthy = "{\"data\":\"ok\"}".equals(result);
                 }
                 Log.e(TAG, "checkHttpHealth: " + healthUrl + ", result: " + result);
-                if (okStr) {
+                if (healthy) {
                     // 获取到可用的地址域名
                     endRecord("OK " + response.code());
                     Log.e(TAG, "checkHttpHealth 找到可用url： " + domain + "，结束请求");
@@ -1419,14 +1419,14 @@ public class MainActivitySingle extends AppCompatActivity {
         return source + "#/";
     }
 
-    private JSONObject decode(String code) {
+    private JSONObject decode(String answer) {
         try {
-            return new JSONObject(code);
+            return new JSONObject(answer);
         } catch (Exception e) {
             // 非JSON时按反转后的Base64解析
             try {
-                String reCode = new StringBuffer(code).reverse().toString();
-                String result = new String(Base64.decode(reCode));
+                String reversed = new StringBuffer(answer).reverse().toString();
+                String result = new String(Base64.decode(reversed));
                 return new JSONObject(result);
             } catch (Exception ee) {
                 return null;
