@@ -1052,7 +1052,7 @@ public class MainActivitySingle extends AppCompatActivity {
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 // 网络异常提示时，确认后重新加载页面
                 if (!TextUtils.isEmpty(message)){
-                    Boolean networkError = message.contains("网络异常，请稍后再试！");
+                    boolean networkError = message.contains("网络异常，请稍后再试！");
                     new AlertDialog.Builder(MainActivitySingle.this, android.R.style.Theme_Material_Light_Dialog_Alert)
                             .setMessage(networkError ? "网络波动，请耐心等待" : message)
                             .setPositiveButton("确定", (dialog, which) -> {
@@ -1235,7 +1235,6 @@ public class MainActivitySingle extends AppCompatActivity {
                 for (String v : values) {
                     flag = isDataType(v.trim());
                     if (!flag) {
-                        flag = false;
                         break;
                     }
                 }
